@@ -1,0 +1,20 @@
+package mellevel.app.authenticator;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AuthenticatorService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+
+        IBinder iBinder = null;
+        // Each bind builds a new authenticator, and AccountManager talks to its binder.
+        AccountAuthenticator accountAuthenticator = new AccountAuthenticator(this);
+        iBinder = accountAuthenticator.getIBinder();
+
+        return iBinder;
+
+    }
+}

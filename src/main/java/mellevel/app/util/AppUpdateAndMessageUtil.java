@@ -1,0 +1,82 @@
+package mellevel.app.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import mellevel.app.R;
+
+public class AppUpdateAndMessageUtil {
+    Context context ;
+
+    public AppUpdateAndMessageUtil(Context context) {
+        this.context = context ;
+    }
+
+
+
+    /**
+     * Shows the update prompt with the given message. Only the positive button is visible in both
+     * branches. With forceUpdate the dialog also cannot be dismissed by back or an outside tap.
+     */
+    public void showAlertDialogu(String message, final boolean forceUpdate ){
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        View promptView = layoutInflater.inflate(R.layout.message_popup, null);
+        final AlertDialog alertD = new AlertDialog.Builder(context).create();
+
+        TextView id_message = (TextView) promptView.findViewById(R.id.id_message);
+        final Button button_negative = (Button) promptView.findViewById(R.id.negative_button);
+        Button button_positive = (Button) promptView.findViewById(R.id.positive_button);
+
+        if(forceUpdate){
+            button_negative.setVisibility(View.INVISIBLE);
+            button_positive.setText("Update Now");
+            alertD.setCancelable(false);
+        }else{
+            button_negative.setVisibility(View.INVISIBLE);
+            button_positive.setText("Update Now");
+        }
+
+        id_message.setText(message);
+
+
+
+        button_negative.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                alertD.dismiss();
+            }
+        });
+
+        button_positive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // When forceUpdate is false, this click has no action and the dialog stays open.
+                if(forceUpdate){
+                    // Code for forcefully update
+                    final String appPackageName = context.getApplicationContext().getPackageName();
+                    // Tries the Play Store app's market: URI first. If no activity handles it, it
+                    // falls back to the store web page.
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException anfe) {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    }
+
+                }
+            }
+        });
+        // The custom layout must be set before show() so the dialog displays it.
+        alertD.setView(promptView);
+
+        alertD.show();
+    }
+
+}
