@@ -214,6 +214,7 @@ public class MainActivity extends BaseActivity implements
         // Home is always the first screen. This also sets currentMenuItemId, so a Back press right
         // away exits.
         launchHomeFragment();
+        callAppUpdateAPI();
 
     }
 

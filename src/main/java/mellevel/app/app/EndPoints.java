@@ -1,7 +1,7 @@
 package mellevel.app.app;
 
 public class EndPoints {
-	private static final String BASE_URL = "https://earnbox.example/";
+	private static final String BASE_URL = System.getProperty("mellevel.base_url", "https://earnbox.example/");
 	/**
 	 * Every base ends in "/", so each path below is appended without adding a separator.
 	 */

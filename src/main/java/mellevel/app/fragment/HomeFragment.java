@@ -206,7 +206,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-                Cursor allCursorLoader = OfferDbHandler.getInstance(getContext()).getAllCursorLoader();
+                Loader<Cursor> allCursorLoader = OfferDbHandler.getInstance(getContext()).getAllCursorLoader();
                 return allCursorLoader;
             }
 
