@@ -106,6 +106,11 @@ public class ApiServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** The code the SMS gateway last sent to this number: what the user reads off the SMS. */
+    public synchronized String codeFor(String mobile) {
+        return codes.get(mobile);
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -51,10 +51,11 @@ public class OffersAPI extends BaseAPI {
         TaskDbHandler.getInstance(context).bulkInsert(toValues(d.getJSONArray("tasks"), TASK_KEYS));
         PrefManager prefManager = MyApplication.getInstance().getPrefManager();
         prefManager.setWalletAmount((float) d.getDouble("wallet"));
-        prefManager.setInPrefereneTotalOfferAmount((float) d.getDouble("total_offer_amount"));
-        prefManager.setInPrefereneTotalEarnedAmount((float) d.getDouble("total_earned"));
         prefManager.setKeyTotalTasks(d.getInt("total_tasks"));
         prefManager.setKeyTotalCompletedTasks(d.getInt("completed_tasks"));
+        prefManager.setInPrefereneTotalEarnedAmount((float) d.getDouble("total_earned"));
+        // last: HomeFragment redraws all its figures when this key changes, and it always does
+        prefManager.setInPrefereneTotalOfferAmount((float) d.getDouble("total_offer_amount"));
         successful();
     }
 }
