@@ -155,13 +155,13 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
                         // The position indexes the cursor held at tap time. If the cursor cannot
                         // move there, nothing opens.
                         if (cursor.moveToPosition(position)) {
-                            // Opens the detail screen 100 ms after the tap. The Offer is read from
-                            // the cursor's current row when the runnable runs, not at tap time.
+                            // Opens the detail screen 100 ms after the tap. The Offer is read at
+                            // tap time: the list moves the shared cursor when it rebinds.
+                            final Offer offer = new Offer(cursor);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     Intent offerDetailActivity = new Intent(getActivity(), OfferDetailActivity.class);
-                                    Offer offer = new Offer(cursor);
                                     offerDetailActivity.putExtra("offer", offer);
                                     startActivity(offerDetailActivity);
 

@@ -66,24 +66,12 @@ public class Offer extends BaseModel {
         return thumbnail;
     }
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
-    }
-
     public String getCover() {
         return cover;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
-    }
-
     public String getBrandColor() {
         return brandColor;
-    }
-
-    public void setBrandColor(String brandColor) {
-        this.brandColor = brandColor;
     }
 
     public String getInstruction() {
@@ -102,27 +90,12 @@ public class Offer extends BaseModel {
         this.packageName = packageName;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
-    }
-
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
-    }
-
     public boolean isHot() {
         return hot;
-    }
-
-    public void setHot(boolean hot) {
-        this.hot = hot;
     }
 
     public String getHotText() {
         return hotText;
     }
 
-    public void setHotText(String hotText) {
-        this.hotText = hotText;
-    }
 }

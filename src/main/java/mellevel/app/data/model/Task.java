@@ -102,10 +102,6 @@ public class Task extends BaseModel {
         return amount;
     }
 
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
-
     public int getStatus() {
         return status;
     }
@@ -138,28 +134,8 @@ public class Task extends BaseModel {
         this.url = url;
     }
 
-    public int getSessionTimeout() {
-        return sessionTimeout;
-    }
-
-    public void setSessionTimeout(int sessionTimeout) {
-        this.sessionTimeout = sessionTimeout;
-    }
-
-    public String getSessionStartTime() {
-        return sessionStartTime;
-    }
-
-    public void setSessionStartTime(String sessionStartTime) {
-        this.sessionStartTime = sessionStartTime;
-    }
-
     public int getUseTime() {
         return useTime;
-    }
-
-    public void setUseTime(int useTime) {
-        this.useTime = useTime;
     }
 
     public int getUsedTime() {
@@ -168,10 +144,6 @@ public class Task extends BaseModel {
 
     public void setUsedTime(int usedTime) {
         this.usedTime = usedTime;
-    }
-
-    public int getOrder() {
-        return order;
     }
 
     public void setOrder(int order) {
