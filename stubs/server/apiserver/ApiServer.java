@@ -111,6 +111,12 @@ public class ApiServer {
         return codes.get(mobile);
     }
 
+    /** The push token the server holds for this number's user, or null. */
+    public synchronized String gcmTokenOf(String mobile) {
+        User user = byMobile.get(mobile);
+        return user == null ? null : user.gcmToken;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -171,6 +177,7 @@ public class ApiServer {
                     byMobile.put(mobile, user);
                     byToken.put(user.token, user);
                 }
+                user.gcmToken = in.optString("gcm_token");
                 return ok(new JSONObject().put("token", user.token).put("referral_code", user.referralCode));
             }
             case "/api/accounts/referral/":

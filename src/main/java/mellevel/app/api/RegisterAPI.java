@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Signs up with the verification code and the stored mobile number (and referrer code). A good
+ * Signs up with the verification code and the stored mobile number, referrer code and push token. A good
  * answer makes the account, turns sync on and opens MainActivity.
  */
 public class RegisterAPI extends BaseAPI {
@@ -32,6 +32,7 @@ public class RegisterAPI extends BaseAPI {
         body.put("verification_code", verificationCode);
         body.put("mobile_number", prefManager.getMobileNumber());
         body.put("referrer_code", prefManager.getReferrerCode());
+        body.put("gcm_token", prefManager.getGcmToken());
     }
 
     @Override

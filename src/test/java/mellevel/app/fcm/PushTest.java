@@ -104,7 +104,9 @@ public class PushTest extends AppTestBase {
     @Test
     public void tokenSentOnlyWithAccountAndWhenChanged() throws Exception {
         assertNull(refreshToken());
-        signUp(newMobile());
+        String mobile = signUp(newMobile());
+        // the token stored before sign-up went with it
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.gcmTokenOf(mobile));
         shadowOf(app).clearStartedServices();
         assertNull(refreshToken());
     }
