@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import mellevel.app.AppTestBase;
 import mellevel.app.R;
+import mellevel.app.api.OffersAPI;
 import mellevel.app.api.UpdateTaskAPI;
 import mellevel.app.app.EndPoints;
 import mellevel.app.data.OfferDbHandler;
+import mellevel.app.data.TaskDbHandler;
 import mellevel.app.data.model.Task;
 import mellevel.app.fragment.HistoryFragment;
 import mellevel.app.fragment.HomeFragment;
@@ -77,8 +79,9 @@ public class MainScreensTest extends AppTestBase {
 
     /** The server credits task 101 (5 rupees) for 30 s of use. */
     private void credit() throws Exception {
-        Task t = new Task();
-        t.setId(101);
+        new OffersAPI(app).call();
+        waitFor(() -> TaskDbHandler.getInstance(app).get(101) != null);
+        Task t = (Task) TaskDbHandler.getInstance(app).get(101);
         t.setUsedTime(30);
         new UpdateTaskAPI(app, t).call();
         waitFor(() -> app.getPrefManager().getWalletAmount() == 5f);

@@ -3,6 +3,7 @@ package mellevel.app.activity;
 import android.app.usage.UsageStatsManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
@@ -179,9 +180,10 @@ public class OfferDetailTest extends AppTestBase {
         assertEquals("Hey buddy!! Check this: https://pocketbudget.example/get", send.getStringExtra(Intent.EXTRA_TEXT));
 
         // others: the URL with google_aid, where its redirects end
-        Task visit = task(301);
-        visit.setUrl(server.baseUrl() + "go");
-        tasks().update(visit);
+        ContentValues visit = new ContentValues();
+        visit.put("_id", 301L);
+        visit.put("url", server.baseUrl() + "go");
+        tasks().bulkInsert(new ContentValues[]{visit});
         app.getPrefManager().setGoogleAdvertiserId("aid-1");
         click(3);
         Intent view = started();

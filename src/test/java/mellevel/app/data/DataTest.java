@@ -37,16 +37,17 @@ public class DataTest extends AppTestBase {
     }
 
     private static ContentValues task(long id, long offerId, int type, int status, int order) {
-        Task t = new Task();
-        t.setId(id);
-        t.setOfferId(offerId);
-        t.setName("t" + id);
-        t.setType(type);
-        t.setStatus(status);
-        t.setOrder(order);
-        t.setInstruction("do");
-        t.setUrl("http://x/" + id);
-        return t.getContent(true);
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("offer_id", offerId);
+        v.put("name", "t" + id);
+        v.put("type", type);
+        v.put("amount", 0f);
+        v.put("status", status);
+        v.put("_order", order);
+        v.put("instruction", "do");
+        v.put("url", "http://x/" + id);
+        return v;
     }
 
     private static List<Long> ids(List<Task> tasks) {
@@ -84,9 +85,12 @@ public class DataTest extends AppTestBase {
         Offer one = offers.fromPackageName("p.one");
         assertEquals("name1", one.getName());
         assertNull(offers.fromPackageName("p.none"));
-        one.setName("renamed");
-        offers.update(one);
+        ContentValues renamed = offer(1, "p.one", 1);
+        renamed.put("name", "renamed");
+        offers.bulkInsert(new ContentValues[]{renamed});
         assertEquals("renamed", ((Offer) offers.get(1)).getName());
+        offers.update(one);
+        assertEquals("name1", ((Offer) offers.get(1)).getName());
 
         Task t = (Task) tasks.get(11);
         assertEquals(1, tasks.getOffer(t).getId());
@@ -125,8 +129,8 @@ public class DataTest extends AppTestBase {
     public void tasksOfAnOfferComeByOrderThenType() {
         TaskDbHandler tasks = TaskDbHandler.getInstance(app);
         tasks.bulkInsert(new ContentValues[]{task(31, 1, 1, 0, 2), task(32, 1, 5, 0, 1), task(33, 1, 2, 0, 1), task(41, 2, 1, 0, 0)});
-        Offer offer = new Offer();
-        offer.setId(1);
+        OfferDbHandler.getInstance(app).bulkInsert(new ContentValues[]{offer(1, "p", 0)});
+        Offer offer = (Offer) OfferDbHandler.getInstance(app).get(1);
         List<Long> expected = Arrays.asList(33L, 32L, 31L);
         assertEquals(expected, ids(tasks.getAll(offer)));
         assertEquals(expected, ids(((CursorLoader) tasks.getOfferTaskCursorLoader(offer)).loadInBackground()));
@@ -140,11 +144,9 @@ public class DataTest extends AppTestBase {
         assertTrue(notified(() -> tasks.updateStatus(11, 1)).contains(URI_OFFER));
         // even when no row changed
         assertTrue(notified(() -> tasks.updateStatus(99, 1)).contains(URI_OFFER));
-        Task t = new Task(); // the provider stamps the times
-        t.setId(12);
-        t.setName("n");
-        t.setInstruction("i");
-        t.setUrl("u");
+        Task t = (Task) tasks.get(11);
+        assertTrue(notified(() -> tasks.delete(t)).contains(URI_OFFER));
+        // a model carries no times: the provider stamps them
         assertTrue(notified(() -> tasks.insert(t)).contains(URI_OFFER));
         assertTrue(notified(() -> tasks.delete(t)).contains(URI_OFFER));
         assertEquals(Collections.emptyList(), notified(() -> tasks.delete(t)));

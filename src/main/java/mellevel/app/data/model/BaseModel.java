@@ -16,10 +16,6 @@ public abstract class BaseModel implements Serializable {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     /**
      * The row's columns, without created_at and updated_at. withId puts "_id" (inserts); updates
      * through a single-row URI leave it out.

@@ -20,9 +20,6 @@ public class Offer extends BaseModel {
     private boolean hot;
     private String hotText = "";
 
-    public Offer() {
-    }
-
     public Offer(Cursor cursor) {
         id = getLong(cursor, "_id", 0);
         name = getString(cursor, OfferDbHandler.COL_NAME, null);
@@ -58,10 +55,6 @@ public class Offer extends BaseModel {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getThumbnail() {
         return thumbnail;
     }
@@ -78,16 +71,8 @@ public class Offer extends BaseModel {
         return instruction;
     }
 
-    public void setInstruction(String instruction) {
-        this.instruction = instruction;
-    }
-
     public String getPackageName() {
         return packageName;
-    }
-
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
     }
 
     public boolean isHot() {

@@ -24,9 +24,6 @@ public class Task extends BaseModel {
     private int usedTime;
     private int order;
 
-    public Task() {
-    }
-
     public Task(Cursor cursor) {
         id = getLong(cursor, "_id", 0);
         offerId = getLong(cursor, "offer_id", 0);
@@ -78,24 +75,12 @@ public class Task extends BaseModel {
         return offerId;
     }
 
-    public void setOfferId(long offerId) {
-        this.offerId = offerId;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public float getAmount() {
@@ -106,32 +91,12 @@ public class Task extends BaseModel {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
-    public String getError() {
-        return error;
-    }
-
-    public void setError(String error) {
-        this.error = error;
-    }
-
     public String getInstruction() {
         return instruction;
     }
 
-    public void setInstruction(String instruction) {
-        this.instruction = instruction;
-    }
-
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     public int getUseTime() {
@@ -144,9 +109,5 @@ public class Task extends BaseModel {
 
     public void setUsedTime(int usedTime) {
         this.usedTime = usedTime;
-    }
-
-    public void setOrder(int order) {
-        this.order = order;
     }
 }
