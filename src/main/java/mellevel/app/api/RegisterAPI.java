@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Signs up with the verification code and the stored mobile number, referrer code and push token. A good
- * answer makes the account, turns sync on and opens MainActivity.
+ * Signs up with the verification code and the stored mobile number, referrer code and push
+ * token. A good answer makes the account, turns sync on and opens MainActivity.
  */
 public class RegisterAPI extends BaseAPI {
     private Context context;
