@@ -13,6 +13,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import mellevel.app.AppTestBase;
 import mellevel.app.R;
 import mellevel.app.api.OffersAPI;
@@ -27,6 +29,7 @@ import mellevel.app.fragment.RedeemFragment;
 import mellevel.app.fragment.ReferFragment;
 import mellevel.app.util.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,12 +37,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreensTest extends AppTestBase {
+
+    /** Requests sent and not yet answered: an answer still on its way may overwrite the wallet. */
+    private final AtomicInteger inFlight = new AtomicInteger();
+
+    @Before
+    public void countRequests() {
+        app.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.decrementAndGet();
+        });
+    }
 
     private MainActivity open(Intent intent) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -80,7 +95,7 @@ public class MainScreensTest extends AppTestBase {
     /** The server credits task 101 (5 rupees) for 30 s of use. */
     private void credit() throws Exception {
         new OffersAPI(app).call();
-        waitFor(() -> TaskDbHandler.getInstance(app).get(101) != null);
+        waitFor(() -> inFlight.get() == 0);
         Task t = (Task) TaskDbHandler.getInstance(app).get(101);
         t.setUsedTime(30);
         new UpdateTaskAPI(app, t).call();
