@@ -78,4 +78,8 @@ public class SQLiteDatabase {
     public void endTransaction() {
         database.endTransaction();
     }
+
+    public void close() {
+        database.close();
+    }
 }

@@ -39,7 +39,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * The first context passed in is kept for the life of the process.
      */
-    public static DatabaseHandler getInstance(Context context) {
+    public static synchronized DatabaseHandler getInstance(Context context) {
 
         if (null == singleton) {
             singleton = new DatabaseHandler(context);
@@ -68,6 +68,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // again on this file. The tables are therefore created explicitly on the next line.
         database.setVersion(DATABASE_VERSION);
         onCreate(database);
+        database.close();
 
     }
 
@@ -77,6 +78,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             SQLiteDatabase database = super.getReadableDatabase("DATABASE_PASSWORD_SALT_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID());
             return database;
         } catch (SQLiteException e) {
+            // Any other failure, such as a busy database, reaches the caller with the rows kept.
+            if (!String.valueOf(e.getMessage()).contains("file is not a database")) throw e;
             // Recreating drops every offer, task and config row, including the stored db token.
             deleteAndCreateNewDatabase();
         }
@@ -88,6 +91,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             SQLiteDatabase database = super.getWritableDatabase("DATABASE_PASSWORD_SALT_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID());
             return database;
         } catch (SQLiteException e) {
+            if (!String.valueOf(e.getMessage()).contains("file is not a database")) throw e;
             deleteAndCreateNewDatabase();
         }
         return getWritableDatabase();
@@ -106,9 +110,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        // Any version change wipes the whole database; there is no migration, and all rows are
-        // lost.
-        deleteAndCreateNewDatabase();
+        // Any version change wipes the whole database on the helper's own connection; there is no
+        // migration, and all rows are lost.
+        for (String table : new String[]{OfferDbHandler.TABLE_NAME, "task", "config"}) {
+            database.execSQL("DROP TABLE IF EXISTS " + table);
+        }
+        onCreate(database);
     }
 
 }

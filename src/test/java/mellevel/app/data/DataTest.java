@@ -3,6 +3,7 @@ package mellevel.app.data;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.content.CursorLoader;
 
@@ -172,5 +173,36 @@ public class DataTest extends AppTestBase {
         assertEquals("t", ConfigDbHandler.getInstance(app).getDbToken());
         OfferDbHandler.getInstance(app).bulkInsert(new ContentValues[]{offer(1, "p", 0)});
         assertNotNull(OfferDbHandler.getInstance(app).get(1));
+    }
+
+    @Test
+    public void olderDatabaseIsWipedOnTheHelpersConnection() throws Exception {
+        File db = app.getDatabasePath("main.db");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(db, null);
+        old.execSQL("CREATE TABLE config(old)");
+        old.setVersion(4);
+        old.close();
+
+        ConfigDbHandler.getInstance(app).setDbToken("t");
+        freshInstall(); // the next start opens the file anew
+        assertEquals("t", ConfigDbHandler.getInstance(app).getDbToken());
+    }
+
+    @Test
+    public void busyDatabaseIsNotWiped() throws Exception {
+        ConfigDbHandler.getInstance(app).setDbToken("t");
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(app.getDatabasePath("main.db").getPath(), null, 0);
+        other.beginTransaction();
+        other.execSQL("DELETE FROM config WHERE _id = 99");
+        freshInstall();
+        try {
+            ConfigDbHandler.getInstance(app).getDbToken();
+            fail("opened a locked database");
+        } catch (RuntimeException expected) {
+        }
+        other.endTransaction();
+        other.close();
+        assertEquals("t", ConfigDbHandler.getInstance(app).getDbToken());
     }
 }
