@@ -27,7 +27,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     /**
      * Values of the "type" field in the data payload. Only 0, 1 and 2 have a case below; any other
-     * value, including "3", does nothing.
+     * value, including "3", or no type at all, does nothing.
      */
     final String typeGeneral = "0";
     final String typeTaskComplete = "1";
@@ -88,7 +88,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // whatever their type.
         if (from == null || from.startsWith("/topics/global"))
             handleGeneralType(title,message);
-        else
+        else if (type != null)
             switch (type){
                 case typeTaskComplete:
                     // parseLong throws NumberFormatException if task_id is missing or not numeric.

@@ -45,10 +45,10 @@ public class NotificationUtil {
         int notifyId = new Random().nextInt(100) + 1;
 
 
-        // Request code 0 is the same on every call, so FLAG_CANCEL_CURRENT cancels the
-        // PendingIntent made by the previous call.
+        // The request code is the notification's id, so FLAG_CANCEL_CURRENT cancels only the
+        // PendingIntent of a notification that this one replaces.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(mContext, notifyId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 
 

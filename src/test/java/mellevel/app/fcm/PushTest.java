@@ -58,6 +58,11 @@ public class PushTest extends AppTestBase {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("is_from_notification", false));
+        // a second notification leaves the first one's tap working
+        app.getNotificationUtil().showNotificationMessage("Hi", "More", tap);
+        for (Notification shown : shadowOf(nm()).getAllNotifications()) assertFalse(shadowOf(shown.contentIntent).isCanceled());
+        // a message from a sender without a type is ignored
+        assertNull(push("12345", "title", "Hi", "message", "No type"));
         // a topic message is a notification whatever its type (type 1 without task_id would throw)
         assertNotNull(push("/topics/global", "type", "1", "title", "All", "message", "For all"));
     }
