@@ -143,7 +143,8 @@ public class OfferDetailActivity extends BaseActivity {
         instruction.setText(offer.getInstruction());
 
         // The first task in getTasks order whose status isn't 2 becomes activeTask. When none
-        // qualifies, the loop leaves activeTask as it was.
+        // qualifies, activeTask is null.
+        activeTask = null;
         for (Task task : OfferDbHandler.getInstance(this).getTasks(offer)) {
             if (task.getStatus() != 2) {
                 activeTask = task;
@@ -219,6 +220,7 @@ public class OfferDetailActivity extends BaseActivity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    Toast.makeText(thisActivity, errorMessge, Toast.LENGTH_SHORT).show();
 
                 }
 

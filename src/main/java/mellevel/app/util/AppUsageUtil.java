@@ -98,7 +98,8 @@ public class AppUsageUtil {
         }else{
             startTracking();
             Intent startApp = MyApplication.getInstance().getPackageManager().getLaunchIntentForPackage(offer.getPackageName());
-            MyApplication.getInstance().startActivity(startApp);
+            // An app with no launcher activity is tracked but not launched.
+            if (startApp != null) MyApplication.getInstance().startActivity(startApp);
         }
 
     }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,7 +142,8 @@ public class OfferDetailTest extends AppTestBase {
         // the loader re-renders; the pending type 6 task is started when shown
         waitFor(() -> "Sign-up bonus".equals(label(a)));
         assertEquals(1, task(303).getStatus());
-        assertEquals(View.GONE, open(3, 303).findViewById(R.id.action_button).getVisibility());
+        tasks().updateStatus(303, 2);
+        waitFor(() -> a.findViewById(R.id.action_button).getVisibility() == View.GONE);
     }
 
     @Test
@@ -165,7 +168,15 @@ public class OfferDetailTest extends AppTestBase {
 
     @Test
     public void actionPerTaskType() throws Exception {
-        // install task, app there: tracking and launch
+        // install task, app there without a launcher: tracking only
+        PackageInfo noLauncher = new PackageInfo();
+        noLauncher.packageName = "com.example.quicknotes";
+        shadowOf(app.getPackageManager()).installPackage(noLauncher);
+        install("com.example.cityquiz");
+        click(1);
+        assertEquals(AppUsageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // with a launcher: tracking and launch
         install("com.example.quicknotes");
         click(1);
         assertEquals(AppUsageService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
