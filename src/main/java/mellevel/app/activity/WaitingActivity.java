@@ -35,6 +35,7 @@ public class WaitingActivity extends BaseActivity {
     ProgressBar progressBar;
     MyCountDownTimer countDownTimer;
     TextInputLayout verificationCodeLayout;
+    ProgressDialog progressDialog;
 
     private void showResend() {
         resendButton.setVisibility(View.VISIBLE);
@@ -118,9 +119,16 @@ public class WaitingActivity extends BaseActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * The code is sent as typed, with no empty check, through the register action of APIService.
-     * The dialog lives only in this local, so this method never dismisses it.
+     * The dialog stays until this activity is destroyed.
      */
     public void registerClicked(View view) {
         String verificationCode = verificationCodeLayout.getEditText().getText().toString();
@@ -130,7 +138,7 @@ public class WaitingActivity extends BaseActivity {
         registerIntent.putExtra("mellevel.app.service.extra.verificationcode", verificationCode);
         startService(registerIntent);
 
-        ProgressDialog progressDialog = ProgressDialog.show(WaitingActivity.this, "Please wait ...",
+        progressDialog = ProgressDialog.show(WaitingActivity.this, "Please wait ...",
                 "Registering ...", true);
 
         progressDialog.setCancelable(false);

@@ -8,6 +8,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.android.volley.RequestQueue;
 
 import mellevel.app.AppTestBase;
@@ -16,6 +18,7 @@ import mellevel.app.service.APIService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -74,6 +77,8 @@ public class SignUpTest extends AppTestBase {
         waitFor(() -> app.getAccountUtil().hasAccount());
         assertEquals(mobile, app.getAccountUtil().getAccount().name);
         started(MainActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(w); // Main's new task closes it
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
