@@ -17,7 +17,7 @@ public class ReferralReceiver extends CampaignTrackingReceiver {
     private void trackReferrerAttributes(String referrer, Context context) {
         try {
             referrer = URLDecoder.decode(referrer, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             return;
         }
         if (TextUtils.isEmpty(referrer)) {
@@ -40,6 +40,7 @@ public class ReferralReceiver extends CampaignTrackingReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
         // try to load any existing referral attributes
         String referrer = intent.getStringExtra("referrer");
         if (referrer != null) {
