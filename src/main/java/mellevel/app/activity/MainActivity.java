@@ -72,10 +72,8 @@ public class MainActivity extends BaseActivity implements
                     JSONObject response = (JSONObject) parsedData;
                     String update = response.getString("update");
                     String message = response.getString("message");
-                    (update.equals("force_update")
-                            ? MyApplication.getInstance().getAppUpdateAndMessageUtil()
-                            : MyApplication.getInstance().getAppUpdateAndMessageUtil())
-                            .showAlertDialogu(message, true);
+                    MyApplication.getInstance().getAppUpdateAndMessageUtil()
+                            .showAlertDialogu(message, update.equals("force_update"));
                 } catch (JSONException e) {
                     MyApplication.getInstance().trackException(e);
                     Log.e(tag, "JSON Exception", e);

@@ -48,6 +48,7 @@ public class HistoryFragment extends BaseFragment implements BaseAPI.ApiListener
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
+        history = new JSONArray();
         adapter = new HistoryAdapter(getActivity(), history);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -79,8 +80,9 @@ public class HistoryFragment extends BaseFragment implements BaseAPI.ApiListener
 
         JSONArray tempArray = (JSONArray) data;
 
-        // An empty response only shows a toast; the list is left as it is.
-        if (tempArray.length() == 0)
+        // An empty response only shows a toast, while the screen is still shown; the list is left
+        // as it is.
+        if (tempArray.length() == 0 && isAdded())
             Toast.makeText(getActivity(), "No Transactions yet. :(", Toast.LENGTH_SHORT).show();
 
         // Entries that are not JSON objects are reported and skipped; the remaining entries are

@@ -276,7 +276,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
 
     /**
      * One OffersAPI instance is reused across refreshes, and its listener is replaced on every
-     * call. The spinner stops on onSuccessful or onVolleyError; onError and onParsedData leave it
+     * call. The spinner stops on onSuccessful, onError or onVolleyError; onParsedData leaves it
      * running.
      */
     private void fetchOffers() {
@@ -287,7 +287,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
         offersAPI.setApiListener(new BaseAPI.ApiListener() {
             @Override
             public void onError(String error) {
-
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -395,7 +395,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
             positiveButton.setText("Update Now");
             dialog.setCancelable(false);
         } else {
-            negativeButton.setVisibility(Button.INVISIBLE);
+            negativeButton.setVisibility(Button.VISIBLE);
             positiveButton.setText("Update Now");
 
         }
@@ -413,21 +413,17 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
             @Override
             public void onClick(View v) {
                 // Launch market
-                if (isForced) {
+                String appPackageName = getActivity().getApplicationContext().getPackageName();
 
-                    String appPackageName = getActivity().getApplicationContext().getPackageName();
-
-                    try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + appPackageName));
-                        startActivity(intent);
-                    } catch (ActivityNotFoundException anfe) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-                                .parse("https://play.google.com/store/apps/details?id="
-                                        + appPackageName));
-                        startActivity(intent);
-                    }
-
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=" + appPackageName));
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfe) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri
+                            .parse("https://play.google.com/store/apps/details?id="
+                                    + appPackageName));
+                    startActivity(intent);
                 }
             }
         });

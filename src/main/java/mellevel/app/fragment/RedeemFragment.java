@@ -75,6 +75,8 @@ public class RedeemFragment extends BaseFragment {
             @Override
             public void onParsedData(Object data) {
                 progressDialog.dismiss();
+                // The screen was left before the answer came: there is nothing to show it on.
+                if (!isAdded()) return;
                 JSONObject d = (JSONObject) data;
                 try {
                     AlertDialog.Builder r = new AlertDialog.Builder(getActivity());

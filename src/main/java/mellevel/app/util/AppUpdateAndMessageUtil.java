@@ -22,8 +22,8 @@ public class AppUpdateAndMessageUtil {
 
 
     /**
-     * Shows the update prompt with the given message. Only the positive button is visible in both
-     * branches. With forceUpdate the dialog also cannot be dismissed by back or an outside tap.
+     * Shows the update prompt with the given message. Update Now opens the store. With forceUpdate
+     * the later button is hidden and the dialog cannot be dismissed by back or an outside tap.
      */
     public void showAlertDialogu(String message, final boolean forceUpdate ){
         LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -39,7 +39,7 @@ public class AppUpdateAndMessageUtil {
             button_positive.setText("Update Now");
             alertD.setCancelable(false);
         }else{
-            button_negative.setVisibility(View.INVISIBLE);
+            button_negative.setVisibility(View.VISIBLE);
             button_positive.setText("Update Now");
         }
 
@@ -58,18 +58,13 @@ public class AppUpdateAndMessageUtil {
             @Override
             public void onClick(View view) {
 
-                // When forceUpdate is false, this click has no action and the dialog stays open.
-                if(forceUpdate){
-                    // Code for forcefully update
-                    final String appPackageName = context.getApplicationContext().getPackageName();
-                    // Tries the Play Store app's market: URI first. If no activity handles it, it
-                    // falls back to the store web page.
-                    try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-                    } catch (ActivityNotFoundException anfe) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
-                    }
-
+                final String appPackageName = context.getApplicationContext().getPackageName();
+                // Tries the Play Store app's market: URI first. If no activity handles it, it
+                // falls back to the store web page.
+                try {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (ActivityNotFoundException anfe) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         });

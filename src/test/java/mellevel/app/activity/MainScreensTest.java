@@ -10,6 +10,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import mellevel.app.util.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -210,14 +212,37 @@ public class MainScreensTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
 
         PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-        pi.versionCode = 0;
+        pi.versionCode = 1;
         shadowOf(app.getPackageManager()).installPackage(pi);
         open();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog optional = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, optional.findViewById(R.id.negative_button).getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+        optional.findViewById(R.id.positive_button).performClick();
+        assertEquals("market://details?id=mellevel.app", shadowOf(app).getNextStartedActivity().getDataString());
+
+        pi.versionCode = 0;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        open();
+        waitFor(() -> ShadowDialog.getLatestDialog() != optional);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals("This version is no longer supported. Please update to go on earning.",
                 ((TextView) d.findViewById(R.id.id_message)).getText().toString());
+    }
+
+    @Test
+    public void answersAfterRotationFindNoScreen() throws Exception {
+        signUp(newMobile());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        drawer(c.get(), R.id.history_menu_item);
+        c.recreate(); // before the empty history comes
+        waitFor(() -> inFlight.get() == 0);
+        credit();
+        redeem(drawer(c.get(), R.id.redeem_menu_item), "5");
+        c.recreate();
+        waitFor(() -> inFlight.get() == 0 && app.getPrefManager().getWalletAmount() == 0f);
     }
 
     @Test
