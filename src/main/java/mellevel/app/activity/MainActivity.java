@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity implements
                     String update = response.getString("update");
                     String message = response.getString("message");
                     MyApplication.getInstance().getAppUpdateAndMessageUtil()
-                            .showAlertDialogu(message, update.equals("force_update"));
+                            .showAlertDialog(message, update.equals("force_update"));
                 } catch (JSONException e) {
                     MyApplication.getInstance().trackException(e);
                     Log.e(tag, "JSON Exception", e);

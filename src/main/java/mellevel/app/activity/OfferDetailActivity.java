@@ -215,12 +215,12 @@ public class OfferDetailActivity extends BaseActivity {
             api.setApiListener(new BaseAPI.ApiListener() {
 
                 @Override
-                public void onError(String errorMessge) {
+                public void onError(String errorMessage) {
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Toast.makeText(thisActivity, errorMessge, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(thisActivity, errorMessage, Toast.LENGTH_SHORT).show();
 
                 }
 

@@ -53,9 +53,9 @@ public class OffersAPI extends BaseAPI {
         prefManager.setWalletAmount((float) d.getDouble("wallet"));
         prefManager.setKeyTotalTasks(d.getInt("total_tasks"));
         prefManager.setKeyTotalCompletedTasks(d.getInt("completed_tasks"));
-        prefManager.setInPrefereneTotalEarnedAmount((float) d.getDouble("total_earned"));
+        prefManager.setInPreferenceTotalEarnedAmount((float) d.getDouble("total_earned"));
         // last: HomeFragment redraws all its figures when this key changes, and it always does
-        prefManager.setInPrefereneTotalOfferAmount((float) d.getDouble("total_offer_amount"));
+        prefManager.setInPreferenceTotalOfferAmount((float) d.getDouble("total_offer_amount"));
         successful();
     }
 }

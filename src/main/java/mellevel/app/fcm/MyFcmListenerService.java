@@ -70,7 +70,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     private void handleMessage(String message){
 
-        MyApplication.getInstance().getAppUpdateAndMessageUtil().showAlertDialogu(message,false);
+        MyApplication.getInstance().getAppUpdateAndMessageUtil().showAlertDialog(message,false);
     }
 
 

@@ -374,7 +374,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     /**
      * Showing alert dialog
      */
-    public void showAlertDialogu(final String message, final boolean isForced) {
+    public void showAlertDialog(final String message, final boolean isForced) {
 
         LayoutInflater li = LayoutInflater.from(getActivity());
         View promptsView = li.inflate(R.layout.message_popup, null);

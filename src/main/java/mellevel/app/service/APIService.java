@@ -43,7 +43,7 @@ public class APIService extends IntentService implements BaseAPI.ApiListener {
         this.updateTaskApi.setApiListener(this);
         this.updateTaskApi.call();
     }
-    private void handlerActionRegister(String code) {
+    private void handleActionRegister(String code) {
         this.registerApi = new RegisterAPI(this, code);
         this.registerApi.setApiListener(this);
         this.registerApi.call();
@@ -86,7 +86,7 @@ public class APIService extends IntentService implements BaseAPI.ApiListener {
                 handleActionRegisterGcmToken(token);
             }else if(ACTION_REGISTER.equals(action)) {
                 String code = intent.getStringExtra(EXTRA_VERIFICATION_CODE);
-                handlerActionRegister(code);
+                handleActionRegister(code);
             }
         }
     }

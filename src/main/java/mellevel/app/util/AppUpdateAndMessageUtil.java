@@ -25,7 +25,7 @@ public class AppUpdateAndMessageUtil {
      * Shows the update prompt with the given message. Update Now opens the store. With forceUpdate
      * the later button is hidden and the dialog cannot be dismissed by back or an outside tap.
      */
-    public void showAlertDialogu(String message, final boolean forceUpdate ){
+    public void showAlertDialog(String message, final boolean forceUpdate ){
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View promptView = layoutInflater.inflate(R.layout.message_popup, null);
         final AlertDialog alertD = new AlertDialog.Builder(context).create();

@@ -200,12 +200,12 @@ public class PrefManager {
         editor.commit();
     }
 
-    public void setInPrefereneTotalEarnedAmount(float amount){
+    public void setInPreferenceTotalEarnedAmount(float amount){
         editor.putFloat(KEY_TOTAL_EARNED,amount);
         editor.commit();
     }
 
-    public void setInPrefereneTotalOfferAmount(float amount){
+    public void setInPreferenceTotalOfferAmount(float amount){
         // Ends with the same value a plain put would give. The removal is committed separately, so
         // change listeners fire for the remove and again for the put.
         if(preferences.contains(KEY_TOTAL_OFFER_AMOUNT)){
