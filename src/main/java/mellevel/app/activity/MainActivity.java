@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void launchHistoryFragment() {
-        HistoryFragment homeFragment = new HistoryFragment();
+        HistoryFragment historyFragment = new HistoryFragment();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager
@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity implements
 
         // Nothing is added to the back stack, so the fragment back stack stays empty and Back
         // handling relies on currentMenuItemId instead.
-        fragmentTransaction.replace(R.id.frame, homeFragment);
+        fragmentTransaction.replace(R.id.frame, historyFragment);
         fragmentTransaction.commit();
 
         currentMenuItemId = R.id.history_menu_item;

@@ -85,9 +85,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
         // The response travels with the intent so LoginActivity can deliver the result to the
         // caller that is waiting on getAuthToken.
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, accountAuthenticatorResponse);
-        final Bundle bundle1 = new Bundle();
-        bundle1.putParcelable(AccountManager.KEY_INTENT, intent);
-        return bundle1;
+        final Bundle reply = new Bundle();
+        reply.putParcelable(AccountManager.KEY_INTENT, intent);
+        return reply;
     }
 
     @Override

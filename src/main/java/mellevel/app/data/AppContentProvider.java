@@ -91,12 +91,12 @@ public class AppContentProvider extends ContentProvider {
 
             case TASK_ALL:
                 database.beginTransaction();
-                int recordInserted2 = 0;
+                int taskRecordInserted = 0;
                 try {
                     for (ContentValues value : contentValue) {
                         long rowId = TaskDbHandler.getInstance(getContext()).insertOrUpdate(value);
                         if (-1 != rowId) {
-                            recordInserted2++;
+                            taskRecordInserted++;
                         }
                     }
                     database.setTransactionSuccessful();
@@ -110,7 +110,7 @@ public class AppContentProvider extends ContentProvider {
                 // update cursors from offer
                 getContext().getContentResolver().notifyChange(URI_OFFER, null);
 
-                return recordInserted2;
+                return taskRecordInserted;
 
             default:
                 // Any other URI falls back to per-row insert(), which throws for single-row and

@@ -56,11 +56,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 .showNotificationMessage(title, message, getDefaultIntent());
     }
 
-    private void handleTaskCompleteType(long offerId) {
+    private void handleTaskCompleteType(long taskId) {
 
         TaskDbHandler dbHandler=new TaskDbHandler(getApplicationContext());
         // Marks the task with status 2 in the local task table.
-        dbHandler.updateStatus(offerId,2);
+        dbHandler.updateStatus(taskId,2);
     }
 
     private void handleWalletUpdate(float amount,String title,String message) {

@@ -16,10 +16,10 @@ public class PlaceholderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Needs an arguments bundle. A missing POSITION key reads as 0, the first page.
-        int intPosition = getArguments().getInt("POSITION");
+        int position = getArguments().getInt("POSITION");
 
         // 0 selects page one, 1 selects page two, and any other value selects page three.
-        int resourceId = intPosition == 0 ? R.layout.pager_item_one : intPosition
+        int resourceId = position == 0 ? R.layout.pager_item_one : position
                 == 1 ? R.layout.pager_item_two : R.layout.pager_item_three;
 
         View layoutResId=inflater.inflate(resourceId, container, false);

@@ -77,13 +77,13 @@ public class RedeemFragment extends BaseFragment {
                 progressDialog.dismiss();
                 // The screen was left before the answer came: there is nothing to show it on.
                 if (!isAdded()) return;
-                JSONObject d = (JSONObject) data;
+                JSONObject response = (JSONObject) data;
                 try {
-                    AlertDialog.Builder r = new AlertDialog.Builder(getActivity());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     // The local responseDialog shadows the field. The OK handler reads the field,
                     // which is assigned just below, right after show() returns and before any
                     // click can run.
-                    AlertDialog responseDialog = r.setTitle("Redeeem").setMessage(d.getString("message")).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog responseDialog = builder.setTitle("Redeeem").setMessage(response.getString("message")).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RedeemFragment.this.responseDialog.dismiss();

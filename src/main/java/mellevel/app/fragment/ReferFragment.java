@@ -55,8 +55,8 @@ public class ReferFragment extends BaseFragment {
         // the screen.
         MyApplication.getInstance().getPrefManager().setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                if(s.equals("referral_message") || s.equals("referral_code")) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                if(key.equals("referral_message") || key.equals("referral_code")) {
                     renderTextViews();
                 }
             }
@@ -77,8 +77,8 @@ public class ReferFragment extends BaseFragment {
         // Handles the same two keys as the listener registered above.
         MyApplication.getInstance().getPrefManager().setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                switch (s) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                switch (key) {
                     case "referral_code":
                     case "referral_message":
                         renderTextViews();

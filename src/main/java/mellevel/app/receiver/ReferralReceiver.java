@@ -30,12 +30,12 @@ public class ReferralReceiver extends CampaignTrackingReceiver {
         // Campaign source
         String source = uri.getQueryParameter("utm_source");
         String campaign = uri.getQueryParameter("utm_campaign");
-        String medium = uri.getQueryParameter("utm_content");
+        String content = uri.getQueryParameter("utm_content");
         // All three parameters must be present and non-empty.
-        if(TextUtils.isEmpty(campaign) || TextUtils.isEmpty(source) || TextUtils.isEmpty(medium)) return;
+        if(TextUtils.isEmpty(campaign) || TextUtils.isEmpty(source) || TextUtils.isEmpty(content)) return;
         if(campaign.equals("app_referral") && source.equals("app")) {
             // The stored referrer code is the utm_content value.
-            MyApplication.getInstance().getPrefManager().setReferrerCode(medium);
+            MyApplication.getInstance().getPrefManager().setReferrerCode(content);
         }
     }
     @Override

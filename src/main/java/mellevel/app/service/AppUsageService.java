@@ -68,33 +68,33 @@ public class AppUsageService extends Service {
                 if(usageTasks.size() > 0) {
                     // Each distinct package starts at 0 seconds. Several tasks on the same offer
                     // collapse into one key.
-                    HashMap<String, Integer> integerHashMap = new HashMap<>();
+                    HashMap<String, Integer> usedSecondsByPackage = new HashMap<>();
                     for(Task task: usageTasks) {
                         Offer offer = taskDbHandler.getOffer(task);
                         String packageName = offer.getPackageName();
-                        if(!integerHashMap.containsKey(packageName)) {
-                            integerHashMap.put(packageName, 0);
+                        if(!usedSecondsByPackage.containsKey(packageName)) {
+                            usedSecondsByPackage.put(packageName, 0);
                         }
                     }
-                    Set<String> packageNames = integerHashMap.keySet();
+                    Set<String> packageNames = usedSecondsByPackage.keySet();
                     if (Build.VERSION.SDK_INT >= 21) {
                         UsageStatsManager usm = (UsageStatsManager) getSystemService("usagestats");
-                        Date d = new Date();
+                        Date now = new Date();
                         // The window covers the last 60 * 10 * 1000 = 600,000 ms. Daily buckets
                         // mean the totals cover whole buckets overlapping it, and stats from
                         // several buckets for one package are added together.
-                        List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, d.getTime() - 60 * 10 * 1000, d.getTime());
+                        List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now.getTime() - 60 * 10 * 1000, now.getTime());
                         for(int i = 0; i < stats.size(); i++) {
                             UsageStats stat = stats.get(i);
                             if(packageNames.contains(stat.getPackageName())) {
                                 // Converts milliseconds to whole seconds, truncating, so 12,900 ms
                                 // becomes 12.
                                 int usedSeconds = (int)(stat.getTotalTimeInForeground() / 1000);
-                                    integerHashMap.put(stat.getPackageName(), integerHashMap.get(stat.getPackageName()) + usedSeconds);
+                                usedSecondsByPackage.put(stat.getPackageName(), usedSecondsByPackage.get(stat.getPackageName()) + usedSeconds);
                             }
                         }
                         for(String packageName: packageNames) {
-                            int usedSeconds = integerHashMap.get(packageName);
+                            int usedSeconds = usedSecondsByPackage.get(packageName);
                             if(usedSeconds == 0) continue;
                             Offer offer = offerDbHandler.fromPackageName(packageName);
                             List<Task> tasks = offerDbHandler.getTasks(offer);

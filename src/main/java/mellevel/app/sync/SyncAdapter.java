@@ -38,7 +38,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements BaseAPI.
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String s, ContentProviderClient contentProviderClient, SyncResult syncResult) {
+    public void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult) {
         syncInstalledApi = new SyncInstalledAPI(getContext());
         syncInstalledApi.setApiListener(this);
         syncInstalledApi.call();
@@ -60,7 +60,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter implements BaseAPI.
     }
 
     @Override
-    public void onVolleyError(VolleyError message) {
+    public void onVolleyError(VolleyError error) {
 
     }
 

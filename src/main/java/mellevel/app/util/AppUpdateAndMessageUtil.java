@@ -28,33 +28,33 @@ public class AppUpdateAndMessageUtil {
     public void showAlertDialog(String message, final boolean forceUpdate ){
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View promptView = layoutInflater.inflate(R.layout.message_popup, null);
-        final AlertDialog alertD = new AlertDialog.Builder(context).create();
+        final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
 
-        TextView id_message = (TextView) promptView.findViewById(R.id.id_message);
-        final Button button_negative = (Button) promptView.findViewById(R.id.negative_button);
-        Button button_positive = (Button) promptView.findViewById(R.id.positive_button);
+        TextView messageText = (TextView) promptView.findViewById(R.id.id_message);
+        final Button negativeButton = (Button) promptView.findViewById(R.id.negative_button);
+        Button positiveButton = (Button) promptView.findViewById(R.id.positive_button);
 
         if(forceUpdate){
-            button_negative.setVisibility(View.INVISIBLE);
-            button_positive.setText("Update Now");
-            alertD.setCancelable(false);
+            negativeButton.setVisibility(View.INVISIBLE);
+            positiveButton.setText("Update Now");
+            alertDialog.setCancelable(false);
         }else{
-            button_negative.setVisibility(View.VISIBLE);
-            button_positive.setText("Update Now");
+            negativeButton.setVisibility(View.VISIBLE);
+            positiveButton.setText("Update Now");
         }
 
-        id_message.setText(message);
+        messageText.setText(message);
 
 
 
-        button_negative.setOnClickListener(new View.OnClickListener() {
+        negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                alertD.dismiss();
+                alertDialog.dismiss();
             }
         });
 
-        button_positive.setOnClickListener(new View.OnClickListener() {
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -69,9 +69,9 @@ public class AppUpdateAndMessageUtil {
             }
         });
         // The custom layout must be set before show() so the dialog displays it.
-        alertD.setView(promptView);
+        alertDialog.setView(promptView);
 
-        alertD.show();
+        alertDialog.show();
     }
 
 }

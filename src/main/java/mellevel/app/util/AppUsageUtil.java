@@ -61,21 +61,21 @@ public class AppUsageUtil {
         return hasPermission;
     }
     public String getForegroundAppOldWay() {
-        String foregroundClassName = null;
+        String foregroundPackageName = null;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Lollipop and later take the first running process's name. Older versions take the top
         // activity's package of the newest task. Both read index 0, so an empty list throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
             tasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
-            foregroundClassName = tasks.get(0).processName;
+            foregroundPackageName = tasks.get(0).processName;
         } else {
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-            foregroundClassName = tasks.get(0).topActivity.getPackageName();
+            foregroundPackageName = tasks.get(0).topActivity.getPackageName();
 
 
         }
-        return foregroundClassName;
+        return foregroundPackageName;
     }
 
 

@@ -214,19 +214,19 @@ public class PrefManager {
         editor.putFloat(KEY_TOTAL_OFFER_AMOUNT,amount);
         editor.commit();
     }
-    public void setKeyTotalCompletedTasks(int key_total_completed_tasks) {
+    public void setKeyTotalCompletedTasks(int totalCompletedTasks) {
         if(preferences.contains(KEY_TOTAL_COMPLETED_TASKS)){
             editor.remove(KEY_TOTAL_COMPLETED_TASKS).commit();
         }
-        editor.putInt(KEY_TOTAL_COMPLETED_TASKS,key_total_completed_tasks);
+        editor.putInt(KEY_TOTAL_COMPLETED_TASKS,totalCompletedTasks);
         editor.commit();
     }
 
-    public void setKeyTotalTasks(int key_total_tasks) {
+    public void setKeyTotalTasks(int totalTasks) {
         if(preferences.contains(KEY_TOTAL_TASKS)){
             editor.remove(KEY_TOTAL_TASKS).commit();
         }
-        editor.putInt(KEY_TOTAL_TASKS,key_total_tasks);
+        editor.putInt(KEY_TOTAL_TASKS,totalTasks);
         editor.commit();
     }
 
@@ -277,8 +277,8 @@ public class PrefManager {
         editor.commit();
     }
 
-    public void setReviewSuggestions(String keyReviewSuggestion){
-        editor.putString(KEY_REVIEW_SUGGESTION,keyReviewSuggestion);
+    public void setReviewSuggestions(String reviewSuggestion){
+        editor.putString(KEY_REVIEW_SUGGESTION,reviewSuggestion);
         editor.commit();
     }
 
