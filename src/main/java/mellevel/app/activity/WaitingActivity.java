@@ -17,6 +17,7 @@ import com.ToxicBakery.viewpager.transforms.DefaultTransformer;
 
 import mellevel.app.R;
 import mellevel.app.adapter.ViewPagerAdapter;
+import mellevel.app.app.AppConfig;
 import mellevel.app.app.MyApplication;
 import mellevel.app.service.APIService;
 
@@ -58,8 +59,8 @@ public class WaitingActivity extends BaseActivity {
         showTimer();
 
         progressBar.setProgress(0);
-        // 2 * 60 * 1000 = 120000 ms in total, with a tick every 1000 ms.
-        countDownTimer = new MyCountDownTimer(2 * 60 * 1000, 1000);
+        // SMS_WAIT_TIME (120000 ms) in total, with a tick every 1000 ms.
+        countDownTimer = new MyCountDownTimer(AppConfig.SMS_WAIT_TIME, 1000);
         countDownTimer.start();
     }
 
@@ -134,8 +135,8 @@ public class WaitingActivity extends BaseActivity {
         String verificationCode = verificationCodeLayout.getEditText().getText().toString();
 
         Intent registerIntent = new Intent(this, APIService.class);
-        registerIntent.setAction("mellevel.app.service.action.register");
-        registerIntent.putExtra("mellevel.app.service.extra.verificationcode", verificationCode);
+        registerIntent.setAction(APIService.ACTION_REGISTER);
+        registerIntent.putExtra(APIService.EXTRA_VERIFICATION_CODE, verificationCode);
         startService(registerIntent);
 
         progressDialog = ProgressDialog.show(WaitingActivity.this, "Please wait ...",
@@ -169,7 +170,7 @@ public class WaitingActivity extends BaseActivity {
 
             // Elapsed time is derived from the remaining time. For example, 90000 ms left gives
             // 30000 ms elapsed, which is 30 whole seconds and shows the field.
-            long timePassed = (long) (2 * 60 * 1000) - millisUntilFinished;
+            long timePassed = AppConfig.SMS_WAIT_TIME - millisUntilFinished;
             int timePassedInt = ((int) timePassed) / 1000;
             // Integer division truncates, so 89999 ms shows "89 sec".
             int seconds = (int) (millisUntilFinished / 1000);
@@ -180,7 +181,7 @@ public class WaitingActivity extends BaseActivity {
 
             timerTextView.setText(seconds + " sec");
             // Percent elapsed. For example, 60000 / 120000 * 100 = 50.
-            progressBar.setProgress((int) ((timePassed * 1.0 / (2 * 60 * 1000)) * 100));
+            progressBar.setProgress((int) ((timePassed * 1.0 / AppConfig.SMS_WAIT_TIME) * 100));
 
         }
     }

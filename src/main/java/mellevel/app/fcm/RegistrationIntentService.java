@@ -47,8 +47,8 @@ public class RegistrationIntentService extends IntentService {
                 // previously stored token. The token is sent only for an account holder and only
                 // when it differs; it is stored either way.
                 Intent registerIntent= new Intent(RegistrationIntentService.this,APIService.class);
-                registerIntent.setAction("mellevel.app.service.action.registergcm");
-                registerIntent.putExtra("mellevel.app.service.extra.token", token);
+                registerIntent.setAction(APIService.ACTION_REGISTER_GCM_TOKEN);
+                registerIntent.putExtra(APIService.EXTRA_TOKEN, token);
                 startService(registerIntent);
             }
 

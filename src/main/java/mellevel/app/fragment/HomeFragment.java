@@ -46,6 +46,7 @@ import mellevel.app.app.AppConfig;
 import mellevel.app.app.MyApplication;
 import mellevel.app.data.OfferDbHandler;
 import mellevel.app.data.model.Offer;
+import mellevel.app.util.PrefManager;
 import mellevel.app.util.RecyclerTouchListener;
 
 import java.util.Date;
@@ -356,17 +357,17 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 
-        if (key.equals("waller_amount")) {
+        if (key.equals(PrefManager.KEY_WALLET_AMOUNT)) {
             setTitle();
 
         }
         // Only total_offer_amount and total_earned redraw the progress, wallet and task views.
-        if (key.equals("total_offer_amount")) {
+        if (key.equals(PrefManager.KEY_TOTAL_OFFER_AMOUNT)) {
             setProgressYouEarned();
 
 
         }
-        if (key.equals("total_earned")) {
+        if (key.equals(PrefManager.KEY_TOTAL_EARNED)) {
             setProgressYouEarned();
         }
     }

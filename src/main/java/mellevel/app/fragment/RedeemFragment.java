@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import mellevel.app.R;
 import mellevel.app.api.BaseAPI;
 import mellevel.app.api.RedeemAPI;
+import mellevel.app.app.AppConfig;
 import mellevel.app.app.MyApplication;
 
 import java.util.regex.Matcher;
@@ -60,7 +61,7 @@ public class RedeemFragment extends BaseFragment {
         // Back presses cannot close the dialog, so it stays until one of the listener callbacks
         // dismisses it.
         progressDialog.setCancelable(false);
-        final RedeemAPI rechargeAPI = new RedeemAPI(getActivity(), 2, mobileNumber, amnt);
+        final RedeemAPI rechargeAPI = new RedeemAPI(getActivity(), AppConfig.REDEEM_TYPE_PAYTM, mobileNumber, amnt);
         rechargeAPI.setApiListener(new BaseAPI.ApiListener() {
             @Override
             public void onSuccessful() {

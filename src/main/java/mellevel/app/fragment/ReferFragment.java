@@ -14,6 +14,7 @@ import mellevel.app.R;
 import mellevel.app.api.ReferralAPI;
 import mellevel.app.app.EndPoints;
 import mellevel.app.app.MyApplication;
+import mellevel.app.util.PrefManager;
 
 public class ReferFragment extends BaseFragment {
     final String logTag = ReferFragment.class.getSimpleName();
@@ -56,7 +57,7 @@ public class ReferFragment extends BaseFragment {
         MyApplication.getInstance().getPrefManager().setOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if(key.equals("referral_message") || key.equals("referral_code")) {
+                if(key.equals(PrefManager.KEY_REFERRAL_MESSAGE) || key.equals(PrefManager.KEY_REFERRAL_CODE)) {
                     renderTextViews();
                 }
             }
@@ -79,8 +80,8 @@ public class ReferFragment extends BaseFragment {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 switch (key) {
-                    case "referral_code":
-                    case "referral_message":
+                    case PrefManager.KEY_REFERRAL_CODE:
+                    case PrefManager.KEY_REFERRAL_MESSAGE:
                         renderTextViews();
                         break;
                 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import mellevel.app.app.AppConfig;
 import mellevel.app.app.MyApplication;
 import mellevel.app.data.OfferDbHandler;
 import mellevel.app.data.TaskDbHandler;
@@ -77,8 +78,8 @@ public class AppUsageService extends Service {
                         }
                     }
                     Set<String> packageNames = usedSecondsByPackage.keySet();
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        UsageStatsManager usm = (UsageStatsManager) getSystemService("usagestats");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                         Date now = new Date();
                         // The window covers the last 60 * 10 * 1000 = 600,000 ms. Daily buckets
                         // mean the totals cover whole buckets overlapping it, and stats from
@@ -143,7 +144,7 @@ public class AppUsageService extends Service {
                 cancel();
                 AppUsageService.this.stopSelf();
             }
-        }, 500, 5000);
+        }, 500, AppConfig.APP_TRACKING_INTERVAL);
         // START_STICKY asks the system to restart the service after it is killed. The intent is
         // not read here, so a null one on restart is harmless.
         return START_STICKY;

@@ -48,12 +48,11 @@ public class AppUsageUtil {
      * Infers usage access from whether any daily stats come back since time 0. An empty result for
      * any reason counts as no permission.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean doIHavePermission()
     {
         long current = System.currentTimeMillis();
-        // Same name as Context.USAGE_STATS_SERVICE.
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, current);
         boolean hasPermission = !stats.isEmpty(); //stats is empty when no permission
 

@@ -13,10 +13,7 @@ public class PrefManager {
    private String TAG = PrefManager.class.getSimpleName();
 
     final String prefName = "pref";
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
-    final int mode = 0 ;
+    final int mode = Context.MODE_PRIVATE;
     public static final String KEY_MOBILE_NUMBER = "mobile_number";
     public static final String KEY_UUID = "uuid";
 

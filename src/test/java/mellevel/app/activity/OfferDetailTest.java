@@ -4,6 +4,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -91,7 +92,7 @@ public class OfferDetailTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, f);
         long now = System.currentTimeMillis();
-        shadowOf((UsageStatsManager) app.getSystemService("usagestats")).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 UsageStatsBuilder.newBuilder().setPackageName(pkg).setFirstTimeStamp(now - 1000).setLastTimeStamp(now).build());
     }
 

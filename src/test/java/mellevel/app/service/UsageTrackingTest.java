@@ -1,6 +1,7 @@
 package mellevel.app.service;
 
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 
 import mellevel.app.AppTestBase;
@@ -40,7 +41,7 @@ public class UsageTrackingTest extends AppTestBase {
     public void usedTimeCompletesTaskAndCreditsWallet() throws Exception {
         long now = System.currentTimeMillis();
         // 60.9 s in the foreground: 60 whole seconds, task 201's use time
-        shadowOf((UsageStatsManager) app.getSystemService("usagestats")).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 UsageStatsBuilder.newBuilder().setPackageName("com.example.pocketbudget")
                         .setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setTotalTimeInForeground(60900).build());
         Robolectric.buildService(AppUsageService.class).create().startCommand(0, 1);
