@@ -24,13 +24,13 @@ public class EndPoints {
 	public static final String VERIFY_SMS_API = BASE_ACCOUNTS_API_URL + "verify_sms/";
 
 	// Ads APIs
-	public static final String OFFERS_API = BASE_OFFERS_API_URL + "";
+	public static final String OFFERS_API = BASE_OFFERS_API_URL;
 	public static final String SYNC_INSTALLED_API = BASE_OFFERS_API_URL + "sync_installed/";
 	public static final String CHECK_TASK_API = BASE_OFFERS_API_URL + "check_task/";
 	public static final String UPDATE_TASK_API = BASE_OFFERS_API_URL + "update_task/";
 
 	// Redeem APIs
-	public static final String REDEEM_API = BASE_REDEEM_API_URL + "";
+	public static final String REDEEM_API = BASE_REDEEM_API_URL;
 
 	// Referral API
 	public static final String REFER_URL = BASE_URL + "r/__REFERRAL_CODE__";

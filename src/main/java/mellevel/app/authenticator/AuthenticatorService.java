@@ -9,12 +9,8 @@ public class AuthenticatorService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
 
-        IBinder iBinder = null;
         // Each bind builds a new authenticator, and AccountManager talks to its binder.
-        AccountAuthenticator accountAuthenticator = new AccountAuthenticator(this);
-        iBinder = accountAuthenticator.getIBinder();
-
-        return iBinder;
+        return new AccountAuthenticator(this).getIBinder();
 
     }
 }

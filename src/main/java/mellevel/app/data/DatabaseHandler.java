@@ -75,8 +75,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // A database that cannot be opened with the current password is recreated
     public synchronized SQLiteDatabase getReadableDatabase() {
         try {
-            SQLiteDatabase database = super.getReadableDatabase("DATABASE_PASSWORD_SALT_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID());
-            return database;
+            return super.getReadableDatabase("DATABASE_PASSWORD_SALT_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID());
         } catch (SQLiteException e) {
             // Any other failure, such as a busy database, reaches the caller with the rows kept.
             if (!String.valueOf(e.getMessage()).contains("file is not a database")) throw e;
@@ -88,8 +87,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public synchronized SQLiteDatabase getWritableDatabase() {
         try {
-            SQLiteDatabase database = super.getWritableDatabase("DATABASE_PASSWORD_SALT_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID());
-            return database;
+            return super.getWritableDatabase("DATABASE_PASSWORD_SALT_PLACEHOLDER" + MyApplication.getInstance().getPrefManager().getUUID());
         } catch (SQLiteException e) {
             if (!String.valueOf(e.getMessage()).contains("file is not a database")) throw e;
             deleteAndCreateNewDatabase();

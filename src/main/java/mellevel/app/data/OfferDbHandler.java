@@ -160,8 +160,7 @@ public class OfferDbHandler extends BaseDbHandler {
     public Cursor getAll() {
 
         // Offers with the highest sort_order come first.
-        Cursor cursor = context.getContentResolver().query(AppContentProvider.URI_OFFER, FIELDS, null, null, COL_SORT_ORDER + " DESC");
-        return cursor;
+        return context.getContentResolver().query(AppContentProvider.URI_OFFER, FIELDS, null, null, COL_SORT_ORDER + " DESC");
 
     }
 

@@ -134,7 +134,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
         // Transparent, so the header behind the toolbar shows through.
         toolbar.setBackgroundColor(Color.TRANSPARENT);
 
-        progressDrawable = (Drawable) getResources().getDrawable(R.drawable.custom_progressbar_home);
+        progressDrawable = getResources().getDrawable(R.drawable.custom_progressbar_home);
         walletAmountView = (TextView) view.findViewById(R.id.you_earn_textview);
         totalOfferView = (TextView) view.findViewById(R.id.can_earnTV);
         completedTasksView = (TextView) view.findViewById(R.id.textview_totalcompleted_outof);
@@ -207,8 +207,7 @@ public class HomeFragment extends BaseFragment implements SharedPreferences.OnSh
         getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<Cursor>() {
             @Override
             public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-                Loader<Cursor> allCursorLoader = OfferDbHandler.getInstance(getContext()).getAllCursorLoader();
-                return allCursorLoader;
+                return OfferDbHandler.getInstance(getContext()).getAllCursorLoader();
             }
 
             @Override

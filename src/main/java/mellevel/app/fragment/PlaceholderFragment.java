@@ -22,8 +22,7 @@ public class PlaceholderFragment extends Fragment {
         int resourceId = position == 0 ? R.layout.pager_item_one : position
                 == 1 ? R.layout.pager_item_two : R.layout.pager_item_three;
 
-        View layoutResId=inflater.inflate(resourceId, container, false);
-        return layoutResId;
+        return inflater.inflate(resourceId, container, false);
     }
 
 }

@@ -81,16 +81,14 @@ public class RedeemFragment extends BaseFragment {
                 JSONObject response = (JSONObject) data;
                 try {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    // The local responseDialog shadows the field. The OK handler reads the field,
-                    // which is assigned just below, right after show() returns and before any
-                    // click can run.
-                    AlertDialog responseDialog = builder.setTitle("Redeeem").setMessage(response.getString("message")).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    // The OK handler reads the field, which is assigned as soon as show() returns
+                    // and before any click can run.
+                    RedeemFragment.this.responseDialog = builder.setTitle("Redeeem").setMessage(response.getString("message")).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             RedeemFragment.this.responseDialog.dismiss();
                         }
                     }).show();
-                    RedeemFragment.this.responseDialog = responseDialog;
                 }catch (JSONException e) {
                     MyApplication.getInstance().trackException(e);
                 }

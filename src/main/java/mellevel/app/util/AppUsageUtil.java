@@ -54,10 +54,7 @@ public class AppUsageUtil {
         long current = System.currentTimeMillis();
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, current);
-        boolean hasPermission = !stats.isEmpty(); //stats is empty when no permission
-
-
-        return hasPermission;
+        return !stats.isEmpty(); //stats is empty when no permission
     }
     public String getForegroundAppOldWay() {
         String foregroundPackageName = null;
@@ -66,7 +63,6 @@ public class AppUsageUtil {
         // activity's package of the newest task. Both read index 0, so an empty list throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
-            tasks = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
             foregroundPackageName = tasks.get(0).processName;
         } else {
             List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);

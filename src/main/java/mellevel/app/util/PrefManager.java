@@ -70,15 +70,11 @@ public class PrefManager {
         return preferences.getBoolean(KEY_DEVICE_INTEGRITY,false);
     }
     public float getFromPreferenceTotalEarnedAmount(){
-        float amount =
-                preferences.getFloat(KEY_TOTAL_EARNED,0);
-        return amount ;
+        return preferences.getFloat(KEY_TOTAL_EARNED,0);
     }
 
     public float getFromPreferenceTotalOfferAmount(){
-        float amount =
-                preferences.getFloat(KEY_TOTAL_OFFER_AMOUNT,0);
-        return amount ;
+        return preferences.getFloat(KEY_TOTAL_OFFER_AMOUNT,0);
     }
 
 
@@ -92,15 +88,11 @@ public class PrefManager {
     }
 
     public int getKeyTotalCompletedTasks() {
-        int totalCompleted =
-                preferences.getInt(KEY_TOTAL_COMPLETED_TASKS,0);
-        return totalCompleted;
+        return preferences.getInt(KEY_TOTAL_COMPLETED_TASKS,0);
     }
 
     public int getKeyTotalTasks() {
-        int total =
-                preferences.getInt(KEY_TOTAL_TASKS,0);
-        return total;
+        return preferences.getInt(KEY_TOTAL_TASKS,0);
     }
 
     /**
@@ -111,8 +103,7 @@ public class PrefManager {
     }
 
     public String getMobileNumber(){
-        String mobile_number = preferences.getString(KEY_MOBILE_NUMBER,null);
-        return mobile_number;
+        return preferences.getString(KEY_MOBILE_NUMBER,null);
     }
 
     public String getRawRefer() {
@@ -154,8 +145,7 @@ public class PrefManager {
     }
 
     public float getWalletAmount() {
-        float amount = preferences.getFloat(KEY_WALLET_AMOUNT,0);
-        return amount ;
+        return preferences.getFloat(KEY_WALLET_AMOUNT,0);
     }
 
     public void markAutoOfferFetchTimestamp(){
